@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -481,7 +482,7 @@ public class BuddyListManager implements IService
 			// Retrieve old value
 			String oldValue = user.buddyVariables.get(vName);
 			
-			if (oldValue != vValue)
+			if (!Objects.equals(oldValue, vValue))
 			{
 				user.buddyVariables.put(vName, vValue);
 				changedVars.add(vName);

@@ -127,6 +127,15 @@ public class BuddyListManagerTest
 	
 	
 	@Test
+	public void equalBuddyVariableIsUnchanged()
+	{
+		manager.setBuddyVariables(alice, Map.of("x", "1"));
+		assertEquals(Arrays.asList(), manager.setBuddyVariables(alice, Map.of("x", new String("1"))));
+		assertEquals(Arrays.asList("x"), manager.setBuddyVariables(alice, Map.of("x", "2")));
+	}
+	
+	
+	@Test
 	public void presenceReachesTheOwnersHoldingTheBuddy() throws Exception
 	{
 		assertTrue(manager.isBuddyOnline("bob"));
