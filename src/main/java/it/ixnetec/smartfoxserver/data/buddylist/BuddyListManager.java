@@ -174,7 +174,7 @@ public class BuddyListManager implements IService
 	 *
 	 * @throws BuddyListException if buddy already exists or the buddy list is full
 	 */
-	public void addBuddy(String owner, String buddyName) throws BuddyListException
+	public synchronized void addBuddy(String owner, String buddyName) throws BuddyListException
 	{
 		boolean isNew = false;
 		
@@ -334,17 +334,17 @@ public class BuddyListManager implements IService
 	
 	
 	/**
-	 * Saves the buddy list through the persister and removes it from memory.
+	 * Saves the buddy list through the persister and, once it is saved, removes it from memory.
 	 *
 	 * @param owner	name of the buddy list owner
 	 */
 	public void saveAndRemove(String owner)
 	{
-		// Persist
-		saveBuddyList(owner);
-
-		// Remove from memory
-		removeBuddyList(owner);
+		// Persist, then remove from memory; a list that could not be saved stays
+		if (saveBuddyList(owner))
+		{
+			removeBuddyList(owner);
+		}
 	}
 
 	
@@ -469,11 +469,10 @@ public class BuddyListManager implements IService
 			
 			SmartFoxServer.log.finer("Setting buddyVariable: " + vName + " = " + vValue);
 			
-			// This check runs before every entry. The loop stops at the first entry that finds the
-			// limit passed, and the remaining entries are dropped without an error. A limit of
-			// zero or less stores nothing. The test is on the current size, so with a limit of 10
-			// a map already holding 10 entries still accepts one more new name, reaching 11.
-			if ((maxBuddyVars <= 0) || (user.buddyVariables.size() > maxBuddyVars))
+			// This check runs before every entry. The loop stops at the first new name that finds the
+			// limit reached, and the remaining entries are dropped without an error. A limit of
+			// zero or less stores nothing. A name already held can still be updated at the limit.
+			if ((maxBuddyVars <= 0) || (user.buddyVariables.size() >= maxBuddyVars && !user.buddyVariables.containsKey(vName)))
 			{
 				SmartFoxServer.log.info("Too many buddy variables for user: " + user.getName());
 				break;
@@ -1014,9 +1013,9 @@ public class BuddyListManager implements IService
 		// Ok the target user is online, check if he can add the buddy
 		StorableBuddyList targetBuddyList = zone.getBuddyManager().getBuddyList(target);
 				
-		// The target's list is read through the zone's manager and must already be in memory. A
-		// list holding maxLength items counts as full, the same rule addBuddy applies.
-		if (targetBuddyList.buddies.size() >= zone.getBuddyManager().maxLength)
+		// The target's list is read through the zone's manager; a list not in memory counts as empty.
+		// A list holding maxLength items counts as full, the same rule addBuddy applies.
+		if ((targetBuddyList == null ? 0 : targetBuddyList.buddies.size()) >= zone.getBuddyManager().maxLength)
 		{
 			throw new BuddyListException(targetListFullErrorMsg);
 		}
@@ -1042,9 +1041,13 @@ public class BuddyListManager implements IService
 		StorableBuddyList targetBuddyList = zone.getBuddyManager().getBuddyList(name);
 		boolean result = false;
 		
-		// A list whose buddies field is null reports no space instead of throwing. The list itself
-		// must already be in memory.
-		if (targetBuddyList.buddies != null)
+		// A list not in memory counts as empty. A list whose buddies field is null reports no space
+		// instead of throwing.
+		if (targetBuddyList == null)
+		{
+			result = 0 < maxLength;
+		}
+		else if (targetBuddyList.buddies != null)
 		{
 			result = targetBuddyList.buddies.size() < maxLength;
 		}

@@ -115,9 +115,9 @@ public class BuddyListManagerTest
 		vars.put("a", "1");
 		vars.put("b", "2");
 		vars.put("c", "3");
-		assertEquals(Arrays.asList("a", "b"), manager.setBuddyVariables(alice, vars));
-		assertEquals("2", manager.getBuddyVariables("alice").get("b"));
-		assertFalse(alice.buddyVariables.containsKey("c"));
+		assertEquals(Arrays.asList("a"), manager.setBuddyVariables(alice, vars));
+		assertEquals("1", manager.getBuddyVariables("alice").get("a"));
+		assertFalse(alice.buddyVariables.containsKey("b"));
 		
 		manager.setBuddyVariables("alice", vars);
 		manager.addBuddy("bob", "alice");
@@ -197,7 +197,7 @@ public class BuddyListManagerTest
 	public void addRequestIsChecked() throws Exception
 	{
 		manager.setSecurityMode(BuddyListManager.SECURITY_MODE_ADVANCED);
-		manager.loadBuddyList("carol");
+		assertTrue(manager.checkBuddyListSize("carol"));
 		manager.checkValidAddRequest(alice, "carol");
 		
 		manager.addPermissionRequest("alice", "carol");
