@@ -945,7 +945,7 @@ public class BuddyListManager implements IService
 	 */
 	private StorableBuddyItem getBuddyFromList(User owner, String buddyName)
 	{
-		StorableBuddyItem buddItem = null;
+		StorableBuddyItem buddyItem = null;
 		
 		// Get the owner's buddy list
 		StorableBuddyList bList = getBuddyList(owner.getName());
@@ -961,14 +961,14 @@ public class BuddyListManager implements IService
 					StorableBuddyItem item = (StorableBuddyItem) it.next();
 					if (item.name.equals(buddyName))
 					{
-						buddItem = item;
+						buddyItem = item;
 						break;
 					}
 				}
 			}
 		}
 		
-		return buddItem;
+		return buddyItem;
 	}
 	
 	
