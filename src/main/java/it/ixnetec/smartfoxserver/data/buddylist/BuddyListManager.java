@@ -844,10 +844,10 @@ public class BuddyListManager implements IService
 		// The owner's list must already be in the map, because this method does not create one.
 		synchronized (bList.buddies)
 		{
-			Iterator it = bList.buddies.iterator();
+			Iterator<StorableBuddyItem> it = bList.buddies.iterator();
 			while (it.hasNext())
 			{
-				StorableBuddyItem item = (StorableBuddyItem)it.next();
+				StorableBuddyItem item = it.next();
 				if (item.name.equals(buddyName))
 				{
 					item.isBlocked = status;
@@ -955,10 +955,10 @@ public class BuddyListManager implements IService
 			// Look for the buddy in the owner's list
 			synchronized (bList.buddies)
 			{
-				Iterator it = bList.buddies.iterator();
+				Iterator<StorableBuddyItem> it = bList.buddies.iterator();
 				while (it.hasNext())
 				{
-					StorableBuddyItem item = (StorableBuddyItem) it.next();
+					StorableBuddyItem item = it.next();
 					if (item.name.equals(buddyName))
 					{
 						buddyItem = item;
@@ -1264,11 +1264,11 @@ public class BuddyListManager implements IService
 		// arithmetic, so timeouts above 2147483 seconds wrap before being added to the long
 		// creation time.
 		long now = System.currentTimeMillis();
-		Iterator it = permissionRequests.values().iterator();
+		Iterator<PermissionRequest> it = permissionRequests.values().iterator();
 		
 		while (it.hasNext())
 		{
-			PermissionRequest request = (PermissionRequest)it.next();
+			PermissionRequest request = it.next();
 			
 			// Check the timeout condition
 			if (now > request.creationTime + (buddyPermissionTimeout * 1000))
