@@ -14,7 +14,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
@@ -1214,17 +1213,13 @@ public class BuddyListManager implements IService
 	{
 		LinkedList channelsToUpdate = new LinkedList();
 		
-		Set<String> keyList = null;
 		StorableBuddyList bList = null;
 		String owner = null;
-		
-		// Get keylist
-		keyList = buddyMap.keySet();
 		
 		StorableBuddyItem tempBuddy = new StorableBuddyItem(buddyName);
 		
 		// Look for this buddy in other users' lists
-		Iterator<String> it = keyList.iterator();
+		Iterator<String> it = buddyMap.keySet().iterator();
 		while (it.hasNext())
 		{
 			owner 	= it.next();
